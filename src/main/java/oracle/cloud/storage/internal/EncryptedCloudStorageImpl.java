@@ -273,7 +273,8 @@ private class DefaultRetryStrategy extends DefaultRetry {
     
 
 public void setKeyPair(KeyPair keyPair){
-	this.config.setKeyPair(keyPair);}
+	this.config.setKeyPair(keyPair);
+	cipher.setKeyPair(keyPair);}
 
 	
 @Override

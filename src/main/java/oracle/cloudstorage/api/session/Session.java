@@ -97,6 +97,8 @@ public class Session implements ISession {
      */
     private int buffer = 0x1_0000;
 
+    private boolean expect100Continue = false;
+
     private IAuthStrategy authStrategy = new SendableAuthStrategy();
 
     private ICipher cipher = null;
@@ -273,6 +275,16 @@ public class Session implements ISession {
     @Override
     public URLStreamHandlerConfig getURLStreamHandlerConfig() {
         return urlStreamHandlerConfig;
+    }
+
+    protected void setExpect100Continue(final boolean expect100Continue) {
+        assertBuilding();
+        this.expect100Continue = expect100Continue;
+    }
+
+    @Override
+    public boolean isExpect100ContinueEnabled() {
+        return expect100Continue;
     }
 
     protected final void setAuthStrategy(final IAuthStrategy authStrategy) {

@@ -191,6 +191,7 @@ public class SessionBuilder implements ISessionBuilder.Sender {
 
         @Override
         public ISessionBuilder.Session enableExpect100Continue(boolean enable) {
+            session.setExpect100Continue(enable);
             return new Session();
         }
 
