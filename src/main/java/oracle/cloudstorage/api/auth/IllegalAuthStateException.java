@@ -15,12 +15,9 @@ public class IllegalAuthStateException extends IllegalStateException {
      * @throws IllegalAuthStateException unless the reply is successful and holds a token
      */
     public static void validate(final IAuthReply authReply) {
-        if (authReply == null) {
-            throw new IllegalAuthStateException("Not authenticated.");
-        }
-        if (!authReply.isSuccessful() || authReply.getStorageToken() == null) {
-            throw new IllegalAuthStateException("Authentication failed: " + authReply.getStatus() + " "
-                + authReply.getMessage());
+        if (authReply == null || !authReply.isSuccessful() || authReply.getStorageToken() == null) {
+            throw new IllegalAuthStateException("The session holds no valid authentication"
+                + (authReply == null ? "." : ": " + authReply.getStatus() + " " + authReply.getMessage()));
         }
     }
 
