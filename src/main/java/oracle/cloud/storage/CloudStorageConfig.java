@@ -131,7 +131,8 @@ public final class CloudStorageConfig implements Cloneable {
      * @return Cloud storage service password
      */
     public char[] getPassword() {
-        char[] copy = creds;
+        // A copy, so a caller that clears the returned array leaves this config's password as is.
+        char[] copy = (creds == null) ? null : creds.clone();
         return copy;
     }
 

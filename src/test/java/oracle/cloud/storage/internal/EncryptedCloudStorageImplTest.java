@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.security.KeyPair;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,14 @@ public class EncryptedCloudStorageImplTest extends ServiceTestSupport {
         } catch (SystemException e) {
             assertTrue(e.getCause() instanceof StringIndexOutOfBoundsException);
         }
+    }
+
+    @Test
+    public void connectsAfterTheCallerClearsThePasswordItGotFromTheConfig() throws Exception {
+        final CloudStorageConfig config = new CloudStorageConfig().setServiceName(ACCOUNT).setServiceUrl(authUrl)
+            .setUsername("alice").setPassword("secret".toCharArray()).setKeyPair(keyPair(0));
+        Arrays.fill(config.getPassword(), ' ');
+        new EncryptedCloudStorageImpl(config);
     }
 
     @Test
