@@ -60,7 +60,7 @@ public abstract class ServiceTestSupport {
 
     protected static Object start(final long tokenLifetimeMillis) throws Exception {
         return Class.forName("StorageServer").getConstructor(int.class, long.class, String[].class)
-            .newInstance(0, tokenLifetimeMillis, new String[] {ACCOUNT + ":alice:secret"});
+            .newInstance(0, tokenLifetimeMillis, new String[] {ACCOUNT + ":alice:secret", "other-dept:alice:other"});
     }
 
     protected static String authUrl(final Object service) throws Exception {

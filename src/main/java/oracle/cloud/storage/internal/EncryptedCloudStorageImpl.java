@@ -77,8 +77,8 @@ public final class EncryptedCloudStorageImpl extends CloudStorageImpl
      
     private final ICipher cipher = new RSAEnvelopeCipher();
     
-    private static String encodedCredentails = null;
-    private static String basicAuthHeader = null ;
+    private String encodedCredentails = null;
+    private String basicAuthHeader = null ;
 	 
 
 	

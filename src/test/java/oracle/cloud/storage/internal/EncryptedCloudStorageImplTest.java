@@ -89,6 +89,13 @@ public class EncryptedCloudStorageImplTest extends ServiceTestSupport {
     }
 
     @Test
+    public void eachClientSendsItsOwnCredentials() throws Exception {
+        client(keyPair(0), "other", "other-dept");
+        store(storage, "own");
+        assertEquals("plain own", retrieve(storage, "own"));
+    }
+
+    @Test
     public void storeObjectGivesTheKeyAndStoresCiphertext() throws Exception {
         final Key key = store(storage, "stored");
         assertEquals("red", key.getMetadataValue("Color"));
