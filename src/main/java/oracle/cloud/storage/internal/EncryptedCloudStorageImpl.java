@@ -103,12 +103,7 @@ private class DefaultRetryStrategy extends DefaultRetry {
     public EncryptedCloudStorageImpl(CloudStorageConfig config) {
         super(config);
 
-		// Without a key pair, no session is created and no auth header is built. Only the base
-		// class setup applies.
-		if (config.getKeyPair() == null) {
-			return;
-		}
-
+		// The session is built without a key pair too: setKeyPair gives its cipher one later.
 		IAuthReply authReply = null;
 		try {
 			String proxyHost = null;
@@ -285,6 +280,10 @@ public Key storeObject(String container, String key,
 	Map<String, String> customMetadata = (icustomMetadata != null) ? icustomMetadata : new HashMap<String, String>();
 
 	Map<String,String> normCustomMetadata  = normalizeInputObjectCustomMetadata(customMetadata);
+	// Without a key pair the session would store the data unencrypted.
+	if (getKeyPair() == null) {
+		throw new IllegalStateException("No KeyPair found associated with this storage.");
+	}
 
 	oracle.cloudstorage.api.header.Map headersMap = new oracle.cloudstorage.api.header.Map(normCustomMetadata);
 	

@@ -96,6 +96,20 @@ public class EncryptedCloudStorageImplTest extends ServiceTestSupport {
     }
 
     @Test
+    public void clientMadeWithoutAKeyPairStoresOnceItIsGivenOne() throws Exception {
+        final EncryptedCloudStorageImpl keyless = client(null, "secret");
+        try {
+            store(keyless, "keyless");
+            fail("stored without a key pair");
+        } catch (IllegalStateException expected) {
+            // nothing is stored unencrypted
+        }
+        keyless.setKeyPair(keyPair(0));
+        store(keyless, "keyless");
+        assertEquals("plain keyless", retrieve(keyless, "keyless"));
+    }
+
+    @Test
     public void storeObjectGivesTheKeyAndStoresCiphertext() throws Exception {
         final Key key = store(storage, "stored");
         assertEquals("red", key.getMetadataValue("Color"));
