@@ -414,9 +414,10 @@ public StorageInputStream retrieveObject(String container,
 		throw new SystemException(ClientMessage.systemError(), re);
 	} catch (InterruptedException ie) {
 		throw new SystemException(ClientMessage.systemError(), ie);
+	} catch (CloudException ce) {
+		// Converted response errors and the refusal above reach the caller as they are.
+		throw ce;
 	} catch (Exception e) {
-		// This also catches the exceptions thrown inside the try, including converted response
-		// errors, and wraps them again in SystemException.
 		throw new SystemException(ClientMessage.systemError(), e);
 	}finally{
 	    try{
