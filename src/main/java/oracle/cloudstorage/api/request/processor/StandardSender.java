@@ -269,7 +269,7 @@ public class StandardSender implements ISender {
       connection.setChunkedStreamingMode(chunk);
       transaction.chunk = chunk;
     } else if (contentLength > 0) {
-          connection.setFixedLengthStreamingMode((int) contentLength);
+          connection.setFixedLengthStreamingMode(contentLength);
           transaction.fixed = contentLength;
     }
     // Must be read before getOutputStream connects, since HttpURLConnection refuses request
