@@ -127,7 +127,7 @@ public class Session implements ISession {
     }
 
     @Override
-    public ExecutorService getExecutor() {
+    public synchronized ExecutorService getExecutor() {
         // The cached thread pool is created on first use only. close() shuts down whichever
         // executor is held, including one passed to setExecutor.
         if (executor == null) {
