@@ -349,6 +349,9 @@ public class PutSendableProcessor extends PutRequestProcessor
                                     if (((postDigestResponse.getStatus() == Status.OK.getStatusCode()) || 
                                         (postDigestResponse.getStatus() == Status.ACCEPTED.getStatusCode())))
                                     {
+                                        // An earlier failed POST, closed above, no longer stands for
+                                        // the reply.
+                                        finalResponse = response;
                                         // Without a PUT timestamp there is nothing to compare, so
                                         // the first 200 or 202 is taken as success.
                                         if (lastModified == null)                                   
@@ -425,9 +428,10 @@ public class PutSendableProcessor extends PutRequestProcessor
                                     catch (final InterruptedException e)
                                     {
                                         logger.error(Marker.put.and(Marker.jaxrs), "InterruptedException caught while setting the x-object-meta-digest.");
-                                        // An interrupt ends the retry loop early. The PUT response
-                                        // is then used for the reply even though the digest may
-                                        // not have been set.
+                                        // An interrupt ends the retry loop early and stays set for
+                                        // the caller. finalResponse then gives the reply even
+                                        // though the digest may not have been set.
+                                        Thread.currentThread().interrupt();
                                         break;
                                     }
                                 }
@@ -438,13 +442,23 @@ public class PutSendableProcessor extends PutRequestProcessor
                                 {
                                     deleteResponse.close();
                                 }
+                                // A failed POST's response gives the reply and is closed after it.
+                                if (postDigestResponse != null && postDigestResponse != finalResponse)
+                                {
+                                    postDigestResponse.close();
+                                }
                             } 
                         }
                     }
 
                     // finalResponse is the PUT response unless a POST failed with a status other
-                    // than 200 or 202.
-                    return buildObjectReply(finalResponse, numberOfBytesRead, deleteObjectReply, context, futureMd5);
+                    // than 200 or 202. execute closes the PUT response; this closes a POST's.
+                    final IPutObjectReply reply = buildObjectReply(finalResponse, numberOfBytesRead, deleteObjectReply, context, futureMd5);
+                    if (finalResponse != response)
+                    {
+                        finalResponse.close();
+                    }
+                    return reply;
                 }
             };
         final IPutObjectReply reply = processor.execute(getBuilder());
