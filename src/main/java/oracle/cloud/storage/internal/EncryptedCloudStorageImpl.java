@@ -168,7 +168,7 @@ private class DefaultRetryStrategy extends DefaultRetry {
             // The wrapped keys are decrypted with the supplied old private key. They are
             // re-wrapped with the public key of the pair now in the config, so that pair must
             // already be the new one. The object data itself is not re-encrypted.
-            Key object = (Key) describeObject(container, key);
+            Key object = describeObject(container, key);
             
             //retrieve the old AES key, decrypt it and encrypt it with the new public key
             StringBuffer oldKey = new StringBuffer();
@@ -236,7 +236,7 @@ private class DefaultRetryStrategy extends DefaultRetry {
 
         try {
             //retrieve the AES and HMAC keys, enveloped with the public key
-            Key object = (Key) describeObject(container, key);
+            Key object = describeObject(container, key);
             
             StringBuffer envelopeKey = new StringBuffer();
             envelopeKey.append(object.getMetadataValue("EnvelopeKey1"));
@@ -359,8 +359,7 @@ private Map<String, String> normalizeInputObjectCustomMetadata (Map<String, Stri
 		Iterator<Map.Entry<String, String>> i = customMetadata.entrySet()
 				.iterator();
 		while (i.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) i
-					.next();
+			Map.Entry<String, String> pairs = i.next();
 			String header = pairs.getKey();
 			// Only the first occurrence of the prefix is removed, so "color" and
 			// "X-Object-Meta-color" both become "X-Object-Meta-color".
@@ -448,7 +447,7 @@ protected Map <String, String> getMetaDataFromResponse(Map<String, String> heade
     Iterator<Map.Entry<String, String>> it = headers.entrySet().iterator();
     
     while (it.hasNext()) {
-        Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+        Map.Entry<String, String> pairs = it.next();
         String headerKey = pairs.getKey();
         String val = headers.get(headerKey);
         // Headers with null values are skipped.
@@ -504,8 +503,8 @@ protected CloudException convertLlapiRetryExceptionToSystemException(RetryExcept
 			cause = cause.getCause();
 		}
 		if (cause != null && cause instanceof ProtocolException && cause.getMessage()!= null && cause.getMessage().toLowerCase(Locale.ENGLISH).startsWith("server rejected operation")) {
-			return (CloudException) new AccessDeniedException(cause.getMessage());
-		};
+			return new AccessDeniedException(cause.getMessage());
+		}
 	}
 	
 	e = new SystemException(ClientMessage.systemError(), retryException);
