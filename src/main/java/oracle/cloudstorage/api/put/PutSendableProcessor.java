@@ -45,8 +45,7 @@ public class PutSendableProcessor extends PutRequestProcessor
                 @Override
                 protected IResponse executeRequest(IRequestBuilder request)
                 {
-                    final IResponse response = PutSendableProcessor.this.send(logger, Marker.put.and(Marker.jaxrs), getSendable());
-                    return response;
+                    return PutSendableProcessor.this.send(logger, Marker.put.and(Marker.jaxrs), getSendable());
                 }
 
                 @Override
@@ -55,13 +54,11 @@ public class PutSendableProcessor extends PutRequestProcessor
                     final Map<String, List<Object>> headers = response.getHeaders();
                     final int statusCode = response.getStatus();
                     final String message = response.getErrorContent();
-                    final IPutContainerReply reply = new PutContainerReply(headers,
+                    return new PutContainerReply(headers,
                                     statusCode, message, context);
-                    return reply;
                 }
             };
-        final IPutContainerReply reply = processor.execute(getBuilder());
-        return reply;
+        return processor.execute(getBuilder());
     }
     
     @Override
@@ -78,8 +75,7 @@ public class PutSendableProcessor extends PutRequestProcessor
                     return buildExtractArchiveReply(response, context);
                 }
             };
-        final IExtractArchiveReply reply = processor.execute(getBuilder());
-        return reply;
+        return processor.execute(getBuilder());
     }
 
 
@@ -89,7 +85,7 @@ public class PutSendableProcessor extends PutRequestProcessor
         final Map<String, List<Object>> headers = response.getHeaders();
         final int statusCode = response.getStatus();
         final String message = response.getErrorContent();
-        final IPutObjectReply reply = new PutObjectReply(headers, statusCode, message,
+        return new PutObjectReply(headers, statusCode, message,
                         numberOfBytesRead, futureMd5, context) {
 
                                         @Override
@@ -98,7 +94,6 @@ public class PutSendableProcessor extends PutRequestProcessor
                                             return deleteObjectReply;
                                         }
                 };
-        return reply;
     }
 
     private IExtractArchiveReply buildExtractArchiveReply(final IResponse response, final IReply.Context context)
@@ -214,9 +209,7 @@ public class PutSendableProcessor extends PutRequestProcessor
                 headers.put(Header.expect.provide());
             }
 
-            final IResponse response = PutSendableProcessor.this.send(logger, Marker.put.and(Marker.jaxrs), sendable);
-
-            return response;
+            return PutSendableProcessor.this.send(logger, Marker.put.and(Marker.jaxrs), sendable);
         }
 
         @Override
@@ -295,8 +288,8 @@ public class PutSendableProcessor extends PutRequestProcessor
                         response.getStatus() ==  Status.CREATED.getStatusCode()) &&
                         content != null && content.getDigestInputStream() != null)
                     {
-                        final byte[] digestString = content.getDigestInputStream().getDigest();
-                        digest = CryptoUtils.byteArrayToHexString(digestString);
+                        final byte[] digestBytes = content.getDigestInputStream().getDigest();
+                        digest = CryptoUtils.byteArrayToHexString(digestBytes);
                         if (digest != null)
                         {
                             final Map<String, List<Object>> headers = response.getHeaders();
@@ -362,7 +355,7 @@ public class PutSendableProcessor extends PutRequestProcessor
                                         }
                                         
                                         final List<Object> lastModifiedPost =
-                                            (List<Object>) postDigestResponse.getHeaders().get(Header.xLastModifiedTimestamp.key.toLowerCase());
+                                            postDigestResponse.getHeaders().get(Header.xLastModifiedTimestamp.key.toLowerCase());
                                         String lastModifiedPostDatetime = (String) lastModifiedPost.get(0);
                                         // The timestamps are compared as strings, so the order
                                         // holds only when both use the same fixed-width format.
@@ -461,8 +454,7 @@ public class PutSendableProcessor extends PutRequestProcessor
                     return reply;
                 }
             };
-        final IPutObjectReply reply = processor.execute(getBuilder());
-        return reply;
+        return processor.execute(getBuilder());
     }
 
 }
