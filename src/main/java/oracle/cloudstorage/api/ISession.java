@@ -89,7 +89,7 @@ public interface ISession {
 
     InputStream encrypt(IPutRequestBuilder builder, InputStream unencrypted);
 
-    InputStream decrypt(IGetObjectReply headers, InputStream encrypted);
+    InputStream decrypt(IGetObjectReply reply, InputStream encrypted);
 
     /**
      * @return a text telling why the keys could not be re-wrapped, or null on success

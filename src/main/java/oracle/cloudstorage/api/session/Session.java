@@ -215,8 +215,7 @@ public class Session implements ISession {
      * IllegalStateException until the session is built.
      */
     protected IAuthReply getAuthReply() {
-        final IAuthReply authReply = getAuthStrategy().getReply();
-        return authReply;
+        return getAuthStrategy().getReply();
     }
 
     @Override
@@ -224,24 +223,21 @@ public class Session implements ISession {
         assertBuilt();
         final IAuthReply authReply = getAuthReply();
         // Null before any auth reply exists.
-        final String storageUrl = (authReply == null ? null : authReply.getStorageUrl());
-        return storageUrl;
+        return (authReply == null ? null : authReply.getStorageUrl());
     }
 
     @Override
     public String getStorageToken() {
         assertBuilt();
         final IAuthReply authReply = getAuthReply();
-        final String storageToken = (authReply == null ? null : authReply.getStorageToken());
-        return storageToken;
+        return (authReply == null ? null : authReply.getStorageToken());
     }
 
     @Override
     public String getMaskedStorageToken() {
         assertBuilt();
         final IAuthReply authReply = getAuthReply();
-        final String maskedStorageToken = (authReply == null ? null : authReply.getMaskedStorageToken());
-        return maskedStorageToken;
+        return (authReply == null ? null : authReply.getMaskedStorageToken());
     }
 
     /**
@@ -331,8 +327,7 @@ public class Session implements ISession {
             IllegalAuthStateException.validate(getAuthReply());
         // The auth check above covers only requests without their own storage user, storage token
         // or basic auth header.
-        final IResponse response = sender.send(userLogger, marker, sendable);
-        return response;
+        return sender.send(userLogger, marker, sendable);
     }
 
     /**
@@ -380,7 +375,6 @@ public class Session implements ISession {
     @Override
     public void skipAuth(final String storageUrl) {
         assertBuilt();
-        new AuthRequestBuilder(null);
         final SkipAuthStrategy strategy = new SkipAuthStrategy();
         strategy.skipAuth(storageUrl);
         // Replaces the auth strategy after build without the building check that setAuthStrategy
@@ -484,24 +478,21 @@ public class Session implements ISession {
             return unencrypted;
         final Map headers = builder.getSendable().getHeaders();
         // The cipher receives the request's header map along with the stream.
-        final InputStream encrypted = cipher.encrypt(headers, unencrypted);
-        return encrypted;
+        return cipher.encrypt(headers, unencrypted);
     }
 
     @Override
-    public InputStream decrypt(final IGetObjectReply headers, final InputStream encrypted) {
+    public InputStream decrypt(final IGetObjectReply reply, final InputStream encrypted) {
         // Unlike encrypt, this goes through getCipher and so creates the default cipher if none is
         // set.
         final ICipher cipher = getCipher();
-        final InputStream decrypted = cipher.decrypt(headers, encrypted);
-        return decrypted;
+        return cipher.decrypt(reply, encrypted);
     }
 
     @Override
     public String rotate(final Map headers, final PrivateKey decryptionKey) {
         // The returned string comes straight from the cipher.
-        final String failure = getCipher().rotate(headers, decryptionKey);
-        return failure;
+        return getCipher().rotate(headers, decryptionKey);
     }
 
     @Override
@@ -516,8 +507,7 @@ public class Session implements ISession {
     @Override
     public String toString() {
         final IAuthReply authReply = getAuthReply();
-        final String s = "Session: " + (authReply == null ? "unauthenticated" : authReply.getStorageUrl());
-        return s;
+        return "Session: " + (authReply == null ? "unauthenticated" : authReply.getStorageUrl());
     }
 
 }
