@@ -121,8 +121,7 @@ public final class CloudStorageConfig implements Cloneable {
     public CloudStorageConfig setPassword(char[] pass) {
         // pass must not be null, because clone() on a null array throws NullPointerException.
         // Copying means the caller can later clear its own array without changing this config.
-        char[] copy = pass.clone();
-        this.creds = copy;
+        this.creds = pass.clone();
         return this;
     }
 
@@ -132,8 +131,7 @@ public final class CloudStorageConfig implements Cloneable {
      */
     public char[] getPassword() {
         // A copy, so a caller that clears the returned array leaves this config's password as is.
-        char[] copy = (creds == null) ? null : creds.clone();
-        return copy;
+        return (creds == null) ? null : creds.clone();
     }
 
     /**
@@ -279,8 +277,8 @@ public final class CloudStorageConfig implements Cloneable {
      * @return this instance
      */
     public CloudStorageConfig setKeyPair(KeyPair keyPair) {
-        // A null key pair means no encryption. EncryptedCloudStorageImpl then skips building its
-        // session.
+        // A null key pair means no encryption. EncryptedCloudStorageImpl then refuses to store
+        // objects until one is set.
         this.keyPair = keyPair;
         return this;
     }

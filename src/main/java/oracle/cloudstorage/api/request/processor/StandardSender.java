@@ -156,8 +156,7 @@ public class StandardSender implements ISender {
 
   protected OutputStream getOutputStream(URLConnection connection) throws IOException {
     try {
-      OutputStream outputStream = connection.getOutputStream();
-      return outputStream;
+      return connection.getOutputStream();
     } catch (ProtocolException pe) {
       // don't send any content since server refused awaiting an answer
       if (pe.getMessage().equalsIgnoreCase("Server rejected operation")) {
